@@ -63,6 +63,8 @@ public class VoiceRecognitionHelper {
 
             @Override
             public void onEndOfSpeech() {
+                if (VoiceRecognitionHelper.this.callback != null)
+                    VoiceRecognitionHelper.this.callback.onEnd();
             }
 
             @Override
@@ -126,12 +128,12 @@ public class VoiceRecognitionHelper {
         if (recognizer != null && isListening) {
             isManualStop = true;
             recognizer.stopListening();
-
-            if (pendingResult != null && callback != null) {
-                callback.onResult(pendingResult);
-                pendingResult = null;
-                isManualStop = false;
-            }
+        }
+        // A result held since the recognizer ended by itself is delivered now.
+        if (pendingResult != null && callback != null) {
+            callback.onResult(pendingResult);
+            pendingResult = null;
+            isManualStop = false;
         }
     }
 
