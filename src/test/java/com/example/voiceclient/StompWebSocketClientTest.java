@@ -99,7 +99,9 @@ public class StompWebSocketClientTest {
         StompWebSocketClient client = connect(null);
         client.subscribe("/topic/news");
         server.nextFrame();
-        assertEquals("/topic/news", server.nextFrame().headers.get("destination"));
+        StompServerStub.Frame subscribe = server.nextFrame();
+        assertEquals("/topic/news", subscribe.headers.get("destination"));
+        assertEquals("sub-0", subscribe.headers.get("id"));
 
         server.push("/topic/news", "hello");
         idleUntil(() -> events.contains("message:hello"));
