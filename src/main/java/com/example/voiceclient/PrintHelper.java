@@ -478,7 +478,7 @@ public class PrintHelper {
                              LayoutResultCallback callback, android.os.Bundle metadata) {
             PrintDocumentInfo info = new PrintDocumentInfo.Builder("pdf_print")
                     .setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT)
-                    .setPageCount(1)  // 实际页数由PdfRenderer确定
+                    .setPageCount(PrintDocumentInfo.PAGE_COUNT_UNKNOWN)  // 实际页数由写出的文档确定
                     .build();
             callback.onLayoutFinished(info, true);
         }
@@ -515,15 +515,15 @@ public class PrintHelper {
                         if (!isSelected) continue;
                     }
 
-                    // PdfRenderer reports page size in points, so the bitmap gets that many
-                    // pixels. An A4 source page gives about 595 by 842, and the fit step below
-                    // never enlarges it.
+                    // PdfRenderer reports page size in points (1/72 inch), so the bitmap gets
+                    // 300/72 pixels per point, the page's 300 DPI. An A4 source page gives about
+                    // 2479 by 3508, which the fit step below shrinks into the margin.
                     PdfRenderer.Page page = renderer.openPage(i);
 
                     // 创建Bitmap渲染页面
                     Bitmap bitmap = Bitmap.createBitmap(
-                        page.getWidth(),
-                        page.getHeight(),
+                        page.getWidth() * 300 / 72,
+                        page.getHeight() * 300 / 72,
                         Bitmap.Config.ARGB_8888
                     );
 

@@ -18,6 +18,7 @@ public class StompWebSocketClient {
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private ConnectionListener listener;
     private String token;
+    private int nextSubscriptionId = 0;
 
     public interface ConnectionListener {
         void onConnected();
@@ -36,6 +37,7 @@ public class StompWebSocketClient {
     }
 
     public void connect(String url) {
+        disconnect();
         OkHttpClient client = new OkHttpClient();
         Request.Builder requestBuilder = new Request.Builder().url(url)
                 .addHeader("Sec-WebSocket-Protocol", "v10.stomp");
@@ -122,7 +124,7 @@ public class StompWebSocketClient {
     }
 
     public void subscribe(String destination) {
-        sendStompFrame("SUBSCRIBE", "destination:" + destination + "\nid:sub-0\nack:auto", "");
+        sendStompFrame("SUBSCRIBE", "destination:" + destination + "\nid:sub-" + nextSubscriptionId++ + "\nack:auto", "");
     }
 
     public void subscribeToUserQueues() {

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.print.PrintDocumentInfo;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -137,10 +138,14 @@ public class PrintHelperTest {
         printHelper.printPdf(Uri.fromFile(pdf), "PDF", new int[]{3, 1}, 1.0f, 120, 1, 1);
         BufferedImage[] pages = printedPages();
         assertEquals(2, pages.length);
-        // A 200x300 page centred in the printable area covers 1140..1339 x 1604..1903.
+        assertEquals(PrintDocumentInfo.PAGE_COUNT_UNKNOWN, ShadowPrintManager.jobs.get(0).info.getPageCount());
+        // A 200x300 pt page is rendered at 300 DPI as 833x1250 and centred in the printable area
+        // at (823, 1129).
         assertEquals(Color.RED, pages[0].getRGB(1240, 1754));
         assertEquals(Color.BLUE, pages[1].getRGB(1240, 1754));
-        assertEquals(WHITE, pages[1].getRGB(1139, 1754));
+        assertEquals(Color.BLUE, pages[1].getRGB(823, 1129));
+        assertEquals(WHITE, pages[1].getRGB(822, 1754));
+        assertEquals(WHITE, pages[1].getRGB(1240, 1128));
     }
 
     @Test
