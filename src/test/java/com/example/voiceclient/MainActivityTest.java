@@ -9,14 +9,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.speech.SpeechRecognizer;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
 import java.awt.Color;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -69,9 +66,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         recognizer.triggerOnReadyForSpeech(new Bundle());
         activity.findViewById(R.id.talk_button).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        Bundle results = new Bundle();
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("打印文件")));
-        recognizer.triggerOnResults(results);
+        recognizer.triggerOnResults(VoiceRecognitionHelperTest.results("打印文件"));
 
         StompServerStub.Frame send = server.nextFrame();
         assertEquals("SEND", send.command);

@@ -60,7 +60,7 @@ public class VoiceRecognitionHelperTest {
         recognizer.triggerOnReadyForSpeech(new Bundle());
     }
 
-    private static Bundle results(String... matches) {
+    static Bundle results(String... matches) {
         Bundle bundle = new Bundle();
         bundle.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(matches)));
         return bundle;
