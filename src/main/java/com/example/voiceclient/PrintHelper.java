@@ -116,11 +116,11 @@ public class PrintHelper {
      * @param jobName 打印任务名称
      * @param selectedPages 选中的页码数组（从1开始），null表示全部
      * @param scale 缩放比例
-     * @param marginPercent 边距（像素）
+     * @param margin 边距（像素）
      * @param hAlign 水平对齐方式 (0=左, 1=中, 2=右)
      * @param vAlign 垂直对齐方式 (0=上, 1=中, 2=下)
      */
-    public void printImages(List<Bitmap> bitmaps, String jobName, int[] selectedPages, float scale, int marginPercent, int hAlign, int vAlign) {
+    public void printImages(List<Bitmap> bitmaps, String jobName, int[] selectedPages, float scale, int margin, int hAlign, int vAlign) {
         // bitmaps must be non-null. An empty list only logs and prints nothing.
         if (bitmaps.isEmpty()) {
             Log.w(TAG, "No images to print");
@@ -135,7 +135,7 @@ public class PrintHelper {
         }
 
         PrintDocumentAdapter adapter = new ImagePrintAdapter(
-            bitmaps, selectedPages, scale, marginPercent, hAlign, vAlign);
+            bitmaps, selectedPages, scale, margin, hAlign, vAlign);
         printManager.print(jobName, adapter, new PrintAttributes.Builder().build());
     }
 
@@ -146,18 +146,18 @@ public class PrintHelper {
      * @param jobName 打印任务名称
      * @param selectedPages 选中的页码数组（从1开始），null表示全部
      * @param scale 缩放比例
-     * @param marginPercent 边距（像素）
+     * @param margin 边距（像素）
      * @param hAlign 水平对齐方式 (0=左, 1=中, 2=右)
      * @param vAlign 垂直对齐方式 (0=上, 1=中, 2=下)
      */
-    public void printPdf(Uri pdfUri, String jobName, int[] selectedPages, float scale, int marginPercent, int hAlign, int vAlign) {
+    public void printPdf(Uri pdfUri, String jobName, int[] selectedPages, float scale, int margin, int hAlign, int vAlign) {
         PrintManager printManager = (PrintManager) context.getSystemService(Context.PRINT_SERVICE);
         if (printManager == null) {
             return;
         }
 
         PrintDocumentAdapter adapter = new PdfPrintAdapter(
-            context, pdfUri, selectedPages, scale, marginPercent, hAlign, vAlign);
+            context, pdfUri, selectedPages, scale, margin, hAlign, vAlign);
         printManager.print(jobName, adapter, new PrintAttributes.Builder().build());
     }
 
