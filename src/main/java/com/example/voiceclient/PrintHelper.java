@@ -373,10 +373,10 @@ public class PrintHelper {
                         }
 
                         // 计算缩放以适应页面（考虑边距）
-                        int pageWidth = PAGE_WIDTH - (margin * 2);
-                        int pageHeight = PAGE_HEIGHT - (margin * 2);
-                        float scaleX = (float) pageWidth / bitmap.getWidth();
-                        float scaleY = (float) pageHeight / bitmap.getHeight();
+                        int printableWidth = PAGE_WIDTH - (margin * 2);
+                        int printableHeight = PAGE_HEIGHT - (margin * 2);
+                        float scaleX = (float) printableWidth / bitmap.getWidth();
+                        float scaleY = (float) printableHeight / bitmap.getHeight();
                         float fitScale = Math.min(scaleX, scaleY);
 
                         // Only shrinks. Example with margin 120, giving a printable area of
@@ -390,8 +390,6 @@ public class PrintHelper {
                         }
 
                         // 计算位置（支持水平对齐和垂直对齐）
-                        int printableWidth = PAGE_WIDTH - (margin * 2);
-                        int printableHeight = PAGE_HEIGHT - (margin * 2);
                         int x, y;
 
                         // 水平对齐
@@ -540,10 +538,10 @@ public class PrintHelper {
                     }
 
                     // 计算缩放以适应页面（考虑边距）
-                    int pageWidth = PAGE_WIDTH - (margin * 2);
-                    int pageHeight = PAGE_HEIGHT - (margin * 2);
-                    float scaleX = (float) pageWidth / bitmap.getWidth();
-                    float scaleY = (float) pageHeight / bitmap.getHeight();
+                    int printableWidth = PAGE_WIDTH - (margin * 2);
+                    int printableHeight = PAGE_HEIGHT - (margin * 2);
+                    float scaleX = (float) printableWidth / bitmap.getWidth();
+                    float scaleY = (float) printableHeight / bitmap.getHeight();
                     float fitScale = Math.min(scaleX, scaleY);
 
                     if (fitScale < 1.0f) {
@@ -553,8 +551,6 @@ public class PrintHelper {
                     }
 
                     // 计算位置（支持水平对齐和垂直对齐）
-                    int printableWidth = PAGE_WIDTH - (margin * 2);
-                    int printableHeight = PAGE_HEIGHT - (margin * 2);
                     int x, y;
 
                     // 水平对齐
