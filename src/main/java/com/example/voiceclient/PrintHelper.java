@@ -495,11 +495,11 @@ public class PrintHelper {
                 document = new PdfDocument();
 
                 // 将PDF页面渲染为Bitmap并重新组合到新文档
-                int pagesToPrint = 0;
+                int outputPageNumber = 0;
                 // Output follows source page order, so the order of selectedPages and any
                 // duplicates make no difference, and numbers outside 1..pageCount select nothing.
-                // pagesToPrint numbers the output pages 1, 2, 3 with no gaps for skipped source
-                // pages.
+                // outputPageNumber numbers the output pages 1, 2, 3 with no gaps for skipped
+                // source pages.
                 for (int i = 0; i < pageCount; i++) {
                     // 检查页码是否在选中范围内
                     if (selectedPages != null) {
@@ -580,7 +580,7 @@ public class PrintHelper {
                     }
 
                     // 创建PDF页面
-                    PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(PAGE_WIDTH, PAGE_HEIGHT, ++pagesToPrint).create();
+                    PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(PAGE_WIDTH, PAGE_HEIGHT, ++outputPageNumber).create();
                     PdfDocument.Page outputPage = document.startPage(pageInfo);
 
                     Canvas canvas = outputPage.getCanvas();
