@@ -45,8 +45,8 @@ public class VoiceRecognitionHelper {
                 // isListening becomes true only here, not in startListening, so it stays false
                 // until the recognizer reports ready.
                 isListening = true;
-                if (VoiceRecognitionHelper.this.callback != null)
-                    VoiceRecognitionHelper.this.callback.onReady();
+                if (callback != null)
+                    callback.onReady();
             }
 
             @Override
@@ -63,16 +63,16 @@ public class VoiceRecognitionHelper {
 
             @Override
             public void onEndOfSpeech() {
-                if (VoiceRecognitionHelper.this.callback != null)
-                    VoiceRecognitionHelper.this.callback.onEnd();
+                if (callback != null)
+                    callback.onEnd();
             }
 
             @Override
             public void onError(int error) {
                 isListening = false;
                 String errorMsg = "??????: " + error;
-                if (VoiceRecognitionHelper.this.callback != null)
-                    VoiceRecognitionHelper.this.callback.onError(errorMsg);
+                if (callback != null)
+                    callback.onError(errorMsg);
             }
 
             @Override
